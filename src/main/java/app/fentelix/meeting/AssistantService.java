@@ -726,7 +726,7 @@ public class AssistantService extends Service {
 
     private String aiChat(String jsonPayload) {
         try {
-            URL u = new URL("https://api.voice-notes.example/ai/v1/chat/completions");
+            URL u = new URL(prefGet("fs_ai_base_url", "https://api.voice-notes.example/ai") + "/v1/chat/completions");
             HttpURLConnection conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("POST"); conn.setDoOutput(true);
             conn.setConnectTimeout(20000); conn.setReadTimeout(60000);
@@ -810,7 +810,7 @@ public class AssistantService extends Service {
             String src = body.length() > 3000 ? body.substring(0, 3000) : body;
             String json = "{\"model\":\"deepseek-chat\",\"messages\":[{\"role\":\"system\",\"content\":"
                 + JSONString(system) + "},{\"role\":\"user\",\"content\":" + JSONString(src) + "}]}";
-            URL u = new URL("https://api.voice-notes.example/ai/v1/chat/completions");
+            URL u = new URL(prefGet("fs_ai_base_url", "https://api.voice-notes.example/ai") + "/v1/chat/completions");
             HttpURLConnection conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("POST"); conn.setDoOutput(true);
             conn.setConnectTimeout(15000); conn.setReadTimeout(60000);

@@ -53,7 +53,7 @@ public class TtsSpeaker {
         final String v = (voice == null || voice.isEmpty()) ? VOICE_FEMALE : voice;
         new Thread(() -> {
             try {
-                String url = ENDPOINT + "?text=" + URLEncoder.encode(cleaned, "UTF-8")
+                String url = ctx.getSharedPreferences("meeting_settings", Context.MODE_PRIVATE).getString("fs_tts_endpoint", ENDPOINT) + "?text=" + URLEncoder.encode(cleaned, "UTF-8")
                         + "&voice=" + URLEncoder.encode(v, "UTF-8");
                 Request req = new Request.Builder().url(url).get().build();
                 try (Response resp = http.newCall(req).execute()) {
