@@ -74,13 +74,13 @@ final class ZipVoiceSetup {
     static void playPcm(float[] pcm, int rate) {
         AudioTrack track = null;
         try {
-            short[] s = new short[pcm.length];
-            for (int i = 0; i < s.length; i++) s[i] = (short) (Math.max(-1f, Math.min(1f, pcm[i])) * 32767f);
+            ByteBuffer b = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (float v : pcm) b.putShort((short) (Math.max(-1f, Math.min(1f, v)) * 32767f));
             int min = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 4096), AudioTrack.MODE_STREAM);
             track.play();
-            track.write(s, 0, s.length);
+            track.write(b.array(), 0, b.capacity());
             track.stop();
         } catch (Throwable t) {
             Log.e(TAG, "playPcm: " + t.getMessage());
