@@ -8,6 +8,7 @@ public class OfflineSpeakerDiarization {
 
     public OfflineSpeakerDiarization(AssetManager assets, OfflineSpeakerDiarizationConfig config) { this.config = config; }
 
+    /** The engine takes 16 kHz mono samples. */
     public OfflineSpeakerDiarizationSegment[] process(float[] s) {
         java.util.List<Float> voices = new java.util.ArrayList<>();
         java.util.List<OfflineSpeakerDiarizationSegment> out = new java.util.ArrayList<>();
