@@ -103,12 +103,17 @@ public class AssistantServiceTest {
         return concat(tone(hz1, 0.2f, 16000), silence(0.3f, 16000), tone(hz2, 0.2f, 16000), silence(0.3f, 16000));
     }
 
+    /** START, then the voice, until the live note holds what was heard. */
+    private void startAndSpeak(float[] audio, String heard) throws Exception {
+        send(AssistantService.ACTION_START);
+        mic.speak(audio);
+        await(() -> read(note()).contains(heard));
+    }
+
     @Test
     public void roundWritesLiveNoteMirrorsItAndShowsIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        send(AssistantService.ACTION_START);
-        mic.speak(tone(440, 1f, 16000));
-        await(() -> read(note()).contains("- [v] 录音原文\n\n  [0:00:00 - 0:00:01] A4"));
+        startAndSpeak(tone(440, 1f, 16000), "- [v] 录音原文\n\n  [0:00:00 - 0:00:01] A4");
         File mirror = new File(FentelixFsBridge.workspace(app), "fentelix voice/" + note().getName());
         await(() -> read(mirror).equals(read(note())));
         await(() -> shown(activity).contains("[0:00:00 - 0:00:01] A4"));
@@ -116,9 +121,7 @@ public class AssistantServiceTest {
 
     @Test
     public void pauseCommitsAndResumeAppendsToTheSameNote() throws Exception {
-        send(AssistantService.ACTION_START);
-        mic.speak(tone(440, 1f, 16000));
-        await(() -> read(note()).contains("A4"));
+        startAndSpeak(tone(440, 1f, 16000), "A4");
         send(AssistantService.ACTION_PAUSE);
         mic.speak(tone(660, 1f, 16000));
         Thread.sleep(300);
@@ -132,9 +135,7 @@ public class AssistantServiceTest {
     @Test
     public void stopWritesFinalNoteWithTitleAndSummaryAndMainActivityShowsIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        send(AssistantService.ACTION_START);
-        mic.speak(voice(440, 660));
-        await(() -> read(note()).contains("A4 E5"));
+        startAndSpeak(voice(440, 660), "A4 E5");
         send(AssistantService.ACTION_STOP);
         await(() -> shown(activity).equals("# Morning tones\n\n[0:00:00 - 0:00:01] A4 E5"));
         String md = read(note());
@@ -149,9 +150,7 @@ public class AssistantServiceTest {
     @Test
     public void failingChatServerFallsBackToFirstLineAndExtractiveSummary() throws Exception {
         titleReply = null;
-        send(AssistantService.ACTION_START);
-        mic.speak(voice(440, 660));
-        await(() -> read(note()).contains("A4 E5"));
+        startAndSpeak(voice(440, 660), "A4 E5");
         send(AssistantService.ACTION_STOP);
         await(() -> read(note()).contains("- [>]"));
         assertTrue(read(note()), read(note()).startsWith("# [0:00:00 - 0:00:01]  " + field(svc.get(), "sessionStamp")
@@ -160,9 +159,7 @@ public class AssistantServiceTest {
 
     @Test
     public void endWritesFinalNoteAndStopsTheService() throws Exception {
-        send(AssistantService.ACTION_START);
-        mic.speak(tone(440, 1f, 16000));
-        await(() -> read(note()).contains("A4"));
+        startAndSpeak(tone(440, 1f, 16000), "A4");
         send(AssistantService.ACTION_END);
         await(() -> read(note()).contains("- [>] 录音原文\n\n  [0:00:00 - 0:00:01] A4"));
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());

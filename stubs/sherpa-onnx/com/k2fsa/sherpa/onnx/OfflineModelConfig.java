@@ -1,12 +1,9 @@
 // Stand-in for the sherpa-onnx speech engine (stubs/sherpa-onnx): a setting of the real engine; the stand-in keeps none of its values.
 package com.k2fsa.sherpa.onnx;
 
-public class OfflineModelConfig {
+public class OfflineModelConfig extends RunOptions {
     public void setWhisper(OfflineWhisperModelConfig v) {}
     public void setMoonshine(OfflineMoonshineModelConfig v) {}
     public void setParaformer(OfflineParaformerModelConfig v) {}
     public void setTokens(String v) {}
-    public void setNumThreads(int v) {}
-    public void setDebug(boolean v) {}
-    public void setProvider(String v) {}
 }
