@@ -218,8 +218,8 @@ public class AssistantService extends Service {
                 inSpeech = true; silentChunks = 0;
                 seg.write(buf, 0, n);
                 synchronized (fullPcm) { fullPcm.write(buf, 0, n); }
-            } else if (inSpeech) {
-                silentChunks++;
+            } else if (inSpeech) silentChunks++;
+            if (inSpeech) {
                 if (silentChunks >= silenceNeed || seg.size() >= SEG_MAX) {
                     byte[] s = seg.toByteArray(); seg.reset();
                     inSpeech = false; silentChunks = 0;

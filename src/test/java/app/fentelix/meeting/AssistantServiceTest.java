@@ -158,6 +158,13 @@ public class AssistantServiceTest {
     }
 
     @Test
+    public void nonstopSpeechIsCutIntoSegmentsOfAtMostTwoSeconds() throws Exception {
+        send(AssistantService.ACTION_START);
+        mic.speak(tone(440, 3f, 16000));
+        await(() -> buffer().equals("[0:00:00 - 0:00:02] A4\n[0:00:02 - 0:00:03] A4\n"));
+    }
+
+    @Test
     public void endWritesFinalNoteAndStopsTheService() throws Exception {
         startAndSpeak(tone(440, 1f, 16000), "A4");
         send(AssistantService.ACTION_END);
