@@ -88,8 +88,7 @@ final class Audio {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             Class<?> t = args[i].getClass();
-            types[i] = t == Integer.class ? int.class : t == Long.class ? long.class : t == Boolean.class ? boolean.class
-                : t == float[].class ? float[].class : t;
+            types[i] = t == Integer.class ? int.class : t == Long.class ? long.class : t == Boolean.class ? boolean.class : t;
         }
         Method m = cls.getDeclaredMethod(name, types);
         m.setAccessible(true);
