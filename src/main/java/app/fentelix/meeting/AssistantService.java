@@ -162,6 +162,7 @@ public class AssistantService extends Service {
         roundToken++;                 // 新一轮：旧轮延迟回来的段/回调一律丢弃
         lastLenWritten = -1;          // 新一轮重置，首笔必落
         partCounter = 1;
+        segBytes = 0;                 // 每轮时间戳从 0:00:00 起
         lastMdName = "";
         synchronized (text) { text.setLength(0); lastText = ""; }
         segQueue.clear();

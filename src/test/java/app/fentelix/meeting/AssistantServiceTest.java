@@ -133,7 +133,7 @@ public class AssistantServiceTest {
     }
 
     @Test
-    public void stopWritesFinalNoteWithTitleAndSummaryAndMainActivityShowsIt() throws Exception {
+    public void stopWritesFinalNoteWithTitleAndSummaryAndTheNextRoundStartsAtZero() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         startAndSpeak(voice(440, 660), "A4 E5");
         send(AssistantService.ACTION_STOP);
@@ -145,6 +145,11 @@ public class AssistantServiceTest {
             .anyMatch(i -> "app.fentelix.meeting.ASSIST_STOPPED".equals(i.getAction())));
         assertEquals("Morning tones", app.getSharedPreferences("meeting_settings", 0)
             .getString("fs_pending_assistant_title", ""));
+
+        send(AssistantService.ACTION_START);
+        mic.speak(tone(880, 1f, 16000));
+        await(() -> buffer().contains("A5"));
+        assertEquals("[0:00:00 - 0:00:01] A5", buffer().trim());
     }
 
     @Test
