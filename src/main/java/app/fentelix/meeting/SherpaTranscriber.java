@@ -248,10 +248,8 @@ public class SherpaTranscriber {
             // from the last printed token.
             String tk = toks[i]; if (tk == null || tk.isEmpty()) { last = ts[i]; continue; }
             float t = ts[i];
-            segTok++;
-            // segTok is raised before this test and reset to 0 when a line breaks, so the new
-            // line's first token is not counted. The first line closes after 39 tokens and later
-            // lines after 40. A gap above 0.7 s between token start times also breaks the line.
+            // segTok counts the line's tokens so far, so every line closes after 40 tokens. A gap
+            // above 0.7 s between token start times also breaks the line.
             boolean breakBefore = (cur.length() > 0) && (t - last > 0.7f || segTok >= 40);
             if (breakBefore) {
                 // The end time is the start stamp of the line's last token, truncated to whole
@@ -260,7 +258,7 @@ public class SherpaTranscriber {
                 cur = new StringBuilder(); segTok = 0; segStart = t; }
             }
             if (cur.length() > 0) cur.append(english ? " " : "").append(tk); else cur.append(tk);
-            last = t;
+            last = t; segTok++;
         }
         if (cur.length() > 0) sb.append('[').append(hms((int) segStart)).append(" - ").append(hms((int) last)).append("] ").append(cur.toString().trim()).append('\n');
         return sb.toString().trim();

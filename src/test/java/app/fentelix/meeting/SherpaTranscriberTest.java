@@ -52,13 +52,14 @@ public class SherpaTranscriberTest {
     }
 
     @Test
-    public void timedLinesCloseAfterThirtyNineTokensFirstThenForty() {
-        float[][] parts = new float[82][];
-        for (int i = 0; i < 82; i += 2) { parts[i] = tone(440, 0.1f, 16000); parts[i + 1] = silence(0.3f, 16000); }
+    public void timedLinesCloseAfterFortyTokens() {
+        float[][] parts = new float[164][];
+        for (int i = 0; i < 164; i += 2) { parts[i] = tone(440, 0.1f, 16000); parts[i + 1] = silence(0.3f, 16000); }
         String[] lines = SherpaTranscriber.transcribePcmTimed(concat(parts), "en", app, 0f).split("\n");
-        assertEquals(2, lines.length);
-        assertEquals(39, lines[0].split("] ")[1].split(" ").length);
-        assertEquals(2, lines[1].split("] ")[1].split(" ").length);
+        assertEquals(3, lines.length);
+        assertEquals(40, lines[0].split("] ")[1].split(" ").length);
+        assertEquals(40, lines[1].split("] ")[1].split(" ").length);
+        assertEquals(2, lines[2].split("] ")[1].split(" ").length);
     }
 
     @Test
