@@ -129,14 +129,14 @@ public final class VoiceProfile {
             }
 
             if (!dir(ctx).exists()) dir(ctx).mkdirs();
-            // The id comes from the clock; the default name below uses its first five digits.
+            // The id comes from the clock; the default name below uses its last five digits.
             String id = "v" + System.currentTimeMillis();
             File wavOut = new File(dir(ctx), id + ".wav");
             writeWav(wavOut, ref, w.rate);
 
             Item it = new Item();
             it.id = id;
-            it.name = (name == null || name.trim().isEmpty()) ? ("声音 " + id.substring(1, 6)) : name.trim();
+            it.name = (name == null || name.trim().isEmpty()) ? ("声音 " + id.substring(id.length() - 5)) : name.trim();
             it.wav = wavOut.getAbsolutePath();
             it.refText = refText;
             it.created = System.currentTimeMillis();

@@ -28,7 +28,7 @@ final class ZipVoiceSetup {
     }
 
     /**
-     * 读 16-bit PCM RIFF WAV：逐块找 "fmt " 与 "data"，多声道取平均成单声道。
+     * 读 16-bit PCM RIFF WAV：逐块找 "fmt " 与 "data"，多声道取平均成单声道，并转成 16 kHz。
      * 不是这种 WAV 时返回 null。
      */
     static Wav readWav(File f) {
@@ -48,12 +48,15 @@ final class ZipVoiceSetup {
                 } else if (id.equals("data")) {
                     if (format != 1 || bits != 16 || channels < 1 || rate <= 0) return null;
                     int frames = Math.min(size, d.length - body) / (2 * channels);
+                    // 取最近的前一个采样点重采样到 16k，同 SherpaTranscriber.decodeMono16k
+                    double step = rate / 16000.0;
                     Wav w = new Wav();
-                    w.rate = rate;
-                    w.samples = new float[frames];
-                    for (int i = 0; i < frames; i++) {
+                    w.rate = 16000;
+                    w.samples = new float[(int) Math.ceil(frames / step)];
+                    for (int i = 0; i < w.samples.length; i++) {
+                        int f0 = Math.min((int) (i * step), frames - 1);
                         float sum = 0;
-                        for (int c = 0; c < channels; c++) sum += b.getShort(body + (i * channels + c) * 2);
+                        for (int c = 0; c < channels; c++) sum += b.getShort(body + (f0 * channels + c) * 2);
                         w.samples[i] = sum / channels / 32768f;
                     }
                     return w;

@@ -5,6 +5,7 @@ import static app.fentelix.meeting.Audio.silence;
 import static app.fentelix.meeting.Audio.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,11 @@ public class VoiceCloneTest {
         assertFalse(new File(it.wav).exists());
         assertEquals("[]", VoiceProfile.listJson(app));
         assertFalse(VoiceProfile.delete(app, it.id));
+
+        File hz24 = Audio.wav(new File(app.getCacheDir(), "24k.wav"), tone(440, 2f, 24000), 24000, 1);
+        VoiceProfile.Item first = VoiceProfile.create(app, hz24, null), second = VoiceProfile.create(app, hz24, "");
+        assertEquals("A4", first.refText);
+        assertNotEquals(first.name, second.name);
     }
 
     @Test
