@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 /**
  * 启动页：一个录音按钮 + 一段笔记文本。助理的实时文本、终稿与通知里 view 的笔记都显示在这里。
@@ -34,7 +35,6 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "FentelixMain";
     private static final String PREFS = "meeting_settings";
-    private static final long DAY_MS = 24L * 3600 * 1000;
 
     /** Set in onCreate and cleared in onDestroy; AssistantService reads it from its worker threads. */
     private static volatile MainActivity instance;
@@ -112,10 +112,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        for (int r : results) {
-            if (r != PackageManager.PERMISSION_GRANTED) { noteView.setText(R.string.permission_not_granted); return; }
+        // 只看麦克风：通知权限被拒也照样录音
+        for (int k = 0; k < results.length; k++) {
+            if (!Manifest.permission.RECORD_AUDIO.equals(permissions[k])) continue;
+            if (results[k] == PackageManager.PERMISSION_GRANTED) sendToAssistant(AssistantService.ACTION_START);
+            else noteView.setText(R.string.permission_not_granted);
         }
-        if (results.length > 0) sendToAssistant(AssistantService.ACTION_START);
     }
 
     private void sendToAssistant(String action) {
@@ -153,8 +155,11 @@ public class MainActivity extends AppCompatActivity {
      * A reminder's id is its time in ms.
      */
     static void rescheduleRepeat(Context ctx, long id, long firedAt, String text, String repeat) {
-        long step = "weekly".equals(repeat) ? 7 * DAY_MS : DAY_MS, next = firedAt + step;
-        while (next <= System.currentTimeMillis()) next += step;
+        // 按本机时区的日历天推，跨夏令时仍是同一钟点
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(firedAt);
+        do c.add(Calendar.DAY_OF_MONTH, "weekly".equals(repeat) ? 7 : 1); while (c.getTimeInMillis() <= System.currentTimeMillis());
+        long next = c.getTimeInMillis();
         try {
             JSONArray list = reminders(ctx);
             int at = indexOf(list, id);

@@ -41,7 +41,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedPermissionStartsNothingAndGrantedOnesStartThenStopTheAssistant() {
+    public void onlyTheMicrophoneAnswerDecidesAndTheButtonStartsThenStopsTheAssistant() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         button(a).performClick();
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
@@ -49,6 +49,8 @@ public class MainActivityTest {
         a.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.permission_not_granted), text(a));
         assertNull(shadowOf(app).getNextStartedService());
+        a.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(AssistantService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
 
         shadowOf(app).grantPermissions(asked);
         button(a).performClick();

@@ -17,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ReminderReceiverTest {
 
@@ -39,7 +43,7 @@ public class ReminderReceiverTest {
     }
 
     @Test
-    public void dailyReminderIsSetADayOnAndOneTimeOneIsRemoved() throws Exception {
+    public void dailyReminderIsSetACalendarDayOnAndOneTimeOneIsRemoved() throws Exception {
         long daily = System.currentTimeMillis() - 2 * DAY - 60000, once = System.currentTimeMillis() - 1000;
         app.getSharedPreferences("meeting_settings", 0).edit().putString("fs_reminders", new JSONArray()
             .put(new JSONObject().put("id", daily).put("text", "Stand up").put("repeat", "daily"))
@@ -64,5 +68,16 @@ public class ReminderReceiverTest {
         MainActivity.removeReminder(app, next);
         assertEquals(0, list().length());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            long eve = ZonedDateTime.of(2099, 3, 28, 8, 0, 0, 0, ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
+            fire(eve, "Stand up", "daily");
+            assertEquals(ZonedDateTime.of(2099, 3, 29, 8, 0, 0, 0, ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli(),
+                list().getJSONObject(0).getLong("id"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
