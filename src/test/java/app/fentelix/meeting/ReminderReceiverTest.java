@@ -70,12 +70,12 @@ public class ReminderReceiverTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        TimeZone.setDefault(TimeZone.getTimeZone(berlin));
         try {
-            long eve = ZonedDateTime.of(2099, 3, 28, 8, 0, 0, 0, ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli();
-            fire(eve, "Stand up", "daily");
-            assertEquals(ZonedDateTime.of(2099, 3, 29, 8, 0, 0, 0, ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli(),
-                list().getJSONObject(0).getLong("id"));
+            ZonedDateTime eve = ZonedDateTime.of(2099, 3, 28, 8, 0, 0, 0, berlin);
+            fire(eve.toInstant().toEpochMilli(), "Stand up", "daily");
+            assertEquals(eve.plusDays(1).toInstant().toEpochMilli(), list().getJSONObject(0).getLong("id"));
         } finally {
             TimeZone.setDefault(zone);
         }
