@@ -152,7 +152,7 @@ public class AssistantService extends Service {
     private void startAll() {
         if (running) { Log.i("FentelixRes", "startAll SKIPPED already running", new Throwable()); return; }
         Log.i("FentelixRes", "RESET text by startAll", new Throwable());
-        running = true; sRunning = true; stopped = false;
+        running = true; sRunning = true; stopped = false; paused = false;
         prefSet("fs_assistant_running", "1");
         startedAt = System.currentTimeMillis();
         // sessionStamp names every part file of the round through partFileName, so it is fixed
@@ -182,7 +182,7 @@ public class AssistantService extends Service {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SR,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-                Log.e("FentelixAsst", "AudioRecord init failed"); audioRecord = null; return;
+                Log.e("FentelixAsst", "AudioRecord init failed"); audioRecord = null; stopCapture(); return;
             }
             audioRecord.startRecording();
             capture = new Thread(this::captureLoop);
@@ -190,7 +190,7 @@ public class AssistantService extends Service {
             Log.i("FentelixAsst", "startAll OK, capture thread started");
             startDotLoop();
             updNotif();
-        } catch (Throwable e) { Log.e("FentelixAsst", "startAll: " + e.getMessage()); }
+        } catch (Throwable e) { Log.e("FentelixAsst", "startAll: " + e.getMessage()); stopCapture(); }
     }
 
     /** 轻量捕获线程：读 PCM 立即入队, 不做任何同步转写即回到 read()。 */
@@ -242,10 +242,11 @@ public class AssistantService extends Service {
     private void startSegWorker() {
         segWorkerAlive = true;
         segWorker = new Thread(() -> {
-            while (segWorkerAlive) {
+            while (segWorkerAlive || !segQueue.isEmpty()) {
                 byte[] s;
                 // The 300 ms timeout bounds how long the worker takes to notice segWorkerAlive
-                // turning false. An interrupt just loops back to that check.
+                // turning false. An interrupt just loops back to that check, and the worker leaves
+                // only once the queue is empty.
                 try { s = segQueue.poll(300, TimeUnit.MILLISECONDS); } catch (InterruptedException ie) { continue; }
                 if (s == null) continue;
                 // processSeg catches its own errors; this catch also keeps any failing segment
@@ -262,9 +263,10 @@ public class AssistantService extends Service {
     private void stopSegWorker() {
         segWorkerAlive = false;
         // The field is nulled before the interrupt. The interrupt wakes a waiting poll, and the
-        // loop then sees segWorkerAlive false. Segments still queued are discarded.
+        // loop then sees segWorkerAlive false. Segments still queued are transcribed first, and
+        // the worker is waited for, so the round's text holds them.
         Thread w = segWorker; segWorker = null;
-        if (w != null) try { w.interrupt(); } catch (Throwable e) {}
+        if (w != null) try { w.interrupt(); w.join(); } catch (Throwable e) {}
         segQueue.clear();
     }
 
@@ -348,14 +350,15 @@ public class AssistantService extends Service {
     private void stopCapture() {
         uiHandler.removeCallbacks(dotRunnable); dotPhase = 0;
         // running is cleared first so captureLoop and the dot loop leave their loops. The capture
-        // thread gets up to 800 ms to finish before AudioRecord is stopped and released.
+        // thread gets up to 800 ms to finish, and to queue its last segment, before the worker is
+        // stopped and AudioRecord is stopped and released.
         running = false; sRunning = false;
         prefSet("fs_assistant_running", "0");
-        stopSegWorker();                 // 停止转写线程并清空处理队列
         if (capture != null) {
             try { capture.join(800); } catch (Exception e) {}
             capture = null;
         }
+        stopSegWorker();                 // 转写完队列里的段再停止转写线程
         if (audioRecord != null) {
             try { audioRecord.stop(); audioRecord.release(); } catch (Exception e) {}
             audioRecord = null;
@@ -429,6 +432,9 @@ public class AssistantService extends Service {
     }
 
     private void writeTranscript(String fullText, boolean isFinal) {
+        // The round's stamp is read once, so a slow final write keeps to its own round's files
+        // even after the next round has started.
+        final String stamp = sessionStamp;
         try {
             if (fullText == null) fullText = "";
             File dir = notesDir();
@@ -439,7 +445,7 @@ public class AssistantService extends Service {
                 return;
             }
             // ── finalize 止损：新快照若短于已落 md 的原文，回填（不把 finalize 自己打短） ──
-            File firstFile = new File(dir, partFileName(1));
+            File firstFile = new File(dir, partFileName(stamp, 1));
             if (isFinal) {
                 // Only part 1's workspace mirror is read. readLongestExistingOriginal finds text
                 // only under the "- [>]" marker, which only final writes emit, so live "[v]"
@@ -457,9 +463,9 @@ public class AssistantService extends Service {
             // 会话标题未定时才定
             if (sessionTitle == null || sessionTitle.isEmpty()) sessionTitle = title;
 
-            String ts = sessionStamp == null || sessionStamp.isEmpty()
+            String ts = stamp == null || stamp.isEmpty()
                 ? new SimpleDateFormat("yyMMdd-HHmmss", Locale.US).format(new Date())
-                : sessionStamp;
+                : stamp;
             // AI Summary 只在终稿时生成，暂停/实时落盘不调
             String summary = isFinal ? aiSummary(fullText) : "";
 
@@ -488,11 +494,11 @@ public class AssistantService extends Service {
                     if (isFirst) {
                         sb.append("> 本场较长，已分 ").append(nParts).append(" 段：");
                         for (int k = 2; k <= nParts; k++) {
-                            sb.append(partFileName(k)).append(k == nParts ? "" : " / ");
+                            sb.append(partFileName(stamp, k)).append(k == nParts ? "" : " / ");
                         }
                         sb.append("\n\n");
                     } else {
-                        sb.append("> 上一段：").append(partFileName(i)).append("\n\n");
+                        sb.append("> 上一段：").append(partFileName(stamp, i)).append("\n\n");
                     }
                 }
                 sb.append(isFinal ? "- [>] 录音原文\n\n  " : "- [v] 录音原文\n\n  ");
@@ -501,7 +507,7 @@ public class AssistantService extends Service {
 
                 // Part 1 gets the unsuffixed name startAll used for its placeholder, so the first
                 // write replaces it.
-                String name = partFileName(i + 1);
+                String name = partFileName(stamp, i + 1);
                 File f = new File(dir, name);
                 try (FileOutputStream fo = new FileOutputStream(f)) {
                     fo.write(sb.toString().getBytes("UTF-8"));
@@ -517,13 +523,16 @@ public class AssistantService extends Service {
                 lastName = name;
                 lastOriginal = orig;
             }
-            lastMdPath = new File(dir, lastName).getAbsolutePath();
-            lastMdName = lastName;                  // 记录最后一段的文件名
-            // lastText holds only the last part's text; it feeds the notification's view extra.
-            lastText = lastOriginal;
-            // This is set only after every part is written. A failing write throws to the catch
-            // below and leaves the old length in place.
-            lastLenWritten = fullText.trim().length();
+            // A write from a round that has since been replaced leaves the new round's state alone.
+            if (stamp.equals(sessionStamp)) {
+                lastMdPath = new File(dir, lastName).getAbsolutePath();
+                lastMdName = lastName;                  // 记录最后一段的文件名
+                // lastText holds only the last part's text; it feeds the notification's view extra.
+                lastText = lastOriginal;
+                // This is set only after every part is written. A failing write throws to the catch
+                // below and leaves the old length in place.
+                lastLenWritten = fullText.trim().length();
+            }
 
             if (isFinal) {
                 prefSet("fs_pending_assistant_title", title);
@@ -537,9 +546,9 @@ public class AssistantService extends Service {
     }
 
     /** 生成第 n 段 md 的文件名：第 1 段无后缀，第 2 段起 -2、-3 ... */
-    private String partFileName(int n) {
-        String ts = sessionStamp == null || sessionStamp.isEmpty()
-            ? new SimpleDateFormat("yyMMdd-HHmmss", Locale.US).format(new Date()) : sessionStamp;
+    private String partFileName(String stamp, int n) {
+        String ts = stamp == null || stamp.isEmpty()
+            ? new SimpleDateFormat("yyMMdd-HHmmss", Locale.US).format(new Date()) : stamp;
         String base = "assistant-" + safeName(ts);
         return base + (n <= 1 ? "" : "-" + n) + ".md";
     }
@@ -621,8 +630,8 @@ public class AssistantService extends Service {
         Log.i("FentelixRes", "RESET text by finishRound running=" + running, new Throwable());
         boolean wasRunning = running;
         stopCapture();
-        // This is bumped after stopCapture, so a segment a worker is still transcribing fails the
-        // token check in processSeg when it returns.
+        // This is bumped after stopCapture, which has let the worker transcribe the round's queue,
+        // so any later segment of this round fails the token check in processSeg.
         roundToken++;                         // 终闸：今后从队列吐出的旧轮段一律被 processSeg 丢
         // stopCapture wrote "0", but after a finished round this pref is "1" again while the
         // service stays up in the stopped state. Only stopAll leaves it at "0".

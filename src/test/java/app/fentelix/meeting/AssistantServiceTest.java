@@ -9,6 +9,7 @@ import static app.fentelix.meeting.Audio.silence;
 import static app.fentelix.meeting.Audio.tone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistantServiceTest {
@@ -49,12 +56,14 @@ public class AssistantServiceTest {
     private ServiceController<AssistantService> svc;
     private int startId;
     private String titleReply = "Morning tones", summaryReply = "- two tones heard";
+    private volatile CountDownLatch chatHeld = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         chat.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest r) {
+            @Override public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                chatHeld.await();
                 if (titleReply == null) return new MockResponse().setResponseCode(500);
                 String reply = r.getBody().readUtf8().contains("title") ? titleReply : summaryReply;
                 return new MockResponse().setBody("{\"choices\":[{\"message\":{\"content\":\"" + reply + "\"}}]}");
@@ -146,10 +155,30 @@ public class AssistantServiceTest {
         assertEquals("Morning tones", app.getSharedPreferences("meeting_settings", 0)
             .getString("fs_pending_assistant_title", ""));
 
+        // A round stopped while paused: the next one still records.
+        send(AssistantService.ACTION_START);
+        send(AssistantService.ACTION_PAUSE);
+        send(AssistantService.ACTION_STOP);
         send(AssistantService.ACTION_START);
         mic.speak(tone(880, 1f, 16000));
         await(() -> buffer().contains("A5"));
         assertEquals("[0:00:00 - 0:00:01] A5", buffer().trim());
+    }
+
+    @Test
+    public void aSlowFinalWriteKeepsToItsOwnRoundsNote() throws Exception {
+        startAndSpeak(voice(440, 660), "A4 E5");
+        File first = note();
+        chatHeld = new CountDownLatch(1);
+        send(AssistantService.ACTION_STOP);
+        // The next round gets a new stamp and is past the 1.5 s live-write pause.
+        Thread.sleep(1600);
+        send(AssistantService.ACTION_START);
+        chatHeld.countDown();
+        await(() -> read(first).contains("- [>]"));
+        mic.speak(tone(880, 1f, 16000));
+        await(() -> read(note()).contains("[0:00:00 - 0:00:01] A5"));
+        assertFalse(read(note()).contains("A4"));
     }
 
     @Test
@@ -208,16 +237,35 @@ public class AssistantServiceTest {
     }
 
     @Test
-    public void segmentOfAClosedRoundIsDiscarded() throws Exception {
+    public void stopTranscribesQueuedAndUnfinishedSpeechIntoTheFinalNote() throws Exception {
+        mic.quiet = true;
         send(AssistantService.ACTION_START);
-        Thread worker = (Thread) field(svc.get(), "segWorker");
-        synchronized (SherpaTranscriber.class) {
-            mic.speak(tone(440, 1f, 16000));
-            await(() -> worker.getState() == Thread.State.BLOCKED);
-            send(AssistantService.ACTION_STOP);
+        // A4 closes a segment on the silence after it; E5 is still being recorded at STOP.
+        mic.speak(concat(tone(440, 1f, 16000), silence(1f, 16000), tone(660, 0.5f, 16000)));
+        await(mic::idle);
+        send(AssistantService.ACTION_STOP);
+        await(() -> read(note()).contains("- [>]"));
+        assertTrue(read(note()), read(note()).contains("- [>] 录音原文\n\n  [0:00:00 - 0:00:01] A4\n  [0:00:01 - 0:00:01] E5\n"));
+    }
+
+    /** A microphone that another app holds: AudioRecord cannot be set up. */
+    @Implements(AudioRecord.class)
+    public static class HeldMicrophone {
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int indexMask,
+                int format, int bufferSize, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+            return AudioRecord.ERROR;
         }
-        worker.join(5000);
-        assertEquals("", buffer());
+    }
+
+    @Test
+    @Config(shadows = HeldMicrophone.class)
+    public void startWithAHeldMicrophoneLeavesTheServiceIdleAndTheNextStartTriesAgain() throws Exception {
+        send(AssistantService.ACTION_START);
+        assertFalse(AssistantService.sRunning);
+        send(AssistantService.ACTION_START);
+        assertEquals("Start", actions().get(1));
+        assertNull(field(svc.get(), "segWorker"));
     }
 
     @Test

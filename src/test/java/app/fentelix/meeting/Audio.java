@@ -95,9 +95,10 @@ final class Audio {
         return m.invoke(target instanceof Class ? null : target, args);
     }
 
-    /** Microphone: reads take the audio given to speak() in order; with none waiting they give silence. */
+    /** Microphone: reads take the audio given to speak() in order; with none waiting they give silence, or nothing when quiet. */
     static final class Mic implements ShadowAudioRecord.AudioRecordSource {
         private final ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
+        volatile boolean quiet;
         private byte[] cur;
         private int pos;
 
@@ -105,13 +106,14 @@ final class Audio {
 
         void speak(float[] s) { queue.add(pcm16(s)); }
 
-        boolean idle() { return queue.isEmpty() && cur == null; }
+        synchronized boolean idle() { return queue.isEmpty() && cur == null; }
 
         @Override
         public synchronized int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
             if (cur == null) { cur = queue.poll(); pos = 0; }
             if (cur == null) {
                 try { Thread.sleep(5); } catch (InterruptedException ignored) {}
+                if (quiet) return 0;
                 java.util.Arrays.fill(buf, off, off + size, (byte) 0);
                 return size;
             }
