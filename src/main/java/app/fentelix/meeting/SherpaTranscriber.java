@@ -295,15 +295,16 @@ public class SherpaTranscriber {
             java.io.File recDir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_RECORDINGS);
             if (recDir == null) recDir = ctx.getFilesDir();
             File[] files = recDir != null ? recDir.listFiles(f -> f.isFile() && (f.getName().endsWith(".m4a") || f.getName().endsWith(".wav")) && f.length() > 0) : null;
-            if (files == null || files.length == 0) { Log.i("Whisper", "no recording to test"); return "no recording"; }
+            if (files == null || files.length == 0) { Log.i("Whisper", "no recording to test"); rec.release(); return "no recording"; }
             // Sorted newest first, so files[0] is the most recent recording.
             java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             float[] pcm = decodeMono16k(files[0]);
-            if (pcm == null || pcm.length == 0) { Log.i("Whisper", "no pcm"); return "no pcm"; }
+            if (pcm == null || pcm.length == 0) { Log.i("Whisper", "no pcm"); rec.release(); return "no pcm"; }
             long t0 = System.currentTimeMillis();
             OfflineStream s = rec.createStream(); s.acceptWaveform(pcm, 16000); rec.decode(s);
             OfflineRecognizerResult res = rec.getResult(s);
             try { s.release(); } catch (Throwable ig) {}
+            try { rec.release(); } catch (Throwable ig) {}
             long t1 = System.currentTimeMillis();
             // rtf is decode seconds per audio second, so 10 s of audio decoded in 2.5 s gives
             // 0.25. The 0.001 floor avoids division by zero.
@@ -572,10 +573,11 @@ public class SherpaTranscriber {
         if (track < 0) return new float[0];
         ex.selectTrack(track);
         int inRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int ch = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         MediaCodec codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
         codec.configure(fmt, null, null, 0); codec.start();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        // 固定容量 3.84M 个 16bit 采样的解码缓冲
+        // 解码缓冲：起始 3.84M 个 16bit 采样，装不下时容量翻倍
         ShortBuffer out = ShortBuffer.allocate(16000 * 240);
         boolean done = false;
         while (!done) {
@@ -597,6 +599,7 @@ public class SherpaTranscriber {
                     // Decoder output is read as 16-bit little-endian PCM, limited to the valid
                     // offset to offset + size window.
                     ShortBuffer sb = ob2.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                    if (out.remaining() < sb.remaining()) { ShortBuffer big = ShortBuffer.allocate(out.capacity() * 2); out.flip(); big.put(out); out = big; }
                     while (sb.hasRemaining()) out.put(sb.get());
                 }
                 codec.releaseOutputBuffer(ob, false);
@@ -609,16 +612,18 @@ public class SherpaTranscriber {
         // flip switches the buffer from writing to reading, so get copies the n decoded samples.
         short[] s = new short[n]; out.flip(); out.get(s);
         if (n == 0 || inRate <= 0) return new float[0];
-        // 简单取最近采样点重采样到 16k
+        // 多声道交错的采样按帧取平均成单声道，再简单取最近帧重采样到 16k
         double step = inRate / (double) SR;
-        // Resampling picks the nearest lower sample. At 48 kHz the step is 3, so 10 decoded
-        // samples give ceil(10 / 3) = 4 outputs, taken from indices 0, 3, 6 and 9.
-        int outLen = (int) Math.ceil(n / step);
+        int frames = n / ch;
+        // Resampling picks the nearest lower frame. At 48 kHz the step is 3, so 10 decoded
+        // frames give ceil(10 / 3) = 4 outputs, taken from frames 0, 3, 6 and 9.
+        int outLen = (int) Math.ceil(frames / step);
         float[] pcm = new float[outLen];
         for (int i = 0; i < outLen; i++) {
-            // Keeps the index inside the decoded data if floating rounding pushes it to n.
-            int s0 = (int) (i * step); if (s0 >= n) s0 = n - 1;
-            pcm[i] = s[s0] / 32768f;
+            // Keeps the index inside the decoded data if floating rounding pushes it to frames.
+            int s0 = (int) (i * step); if (s0 >= frames) s0 = frames - 1;
+            float sum = 0; for (int c = 0; c < ch; c++) sum += s[s0 * ch + c];
+            pcm[i] = sum / ch / 32768f;
         }
         return pcm;
     }
@@ -644,7 +649,7 @@ public class SherpaTranscriber {
             OnlineStream s = ex.createStream(); s.acceptWaveform(pcm, SR); s.inputFinished();
             // The extractor is released and cleared after each extraction, so the next call builds
             // a fresh one rather than reusing a released one.
-            float[] emb = ex.compute(s); ex.release(); voicePrintExtractor = null; return emb;
+            float[] emb = ex.compute(s); s.release(); ex.release(); voicePrintExtractor = null; return emb;
         } catch (Throwable t) { Log.e("Sherpa", "extractVoiceprint: " + t.getMessage()); return null; }
     }
     /** 余弦相似度；任一为空、长度不等或零向量时返回 -1 */

@@ -52,6 +52,18 @@ public class SherpaTranscriberTest {
     }
 
     @Test
+    public void longStereoRecordingIsMixedToMonoAndDecodedWhole() throws Exception {
+        // 45 s at 44.1 kHz in two channels: more samples than the first decode buffer holds.
+        float[] mono = concat(tone(440, 0.3f, 44100), silence(43.8f, 44100), tone(660, 0.3f, 44100), silence(0.6f, 44100));
+        float[] stereo = new float[mono.length * 2];
+        for (int i = 0; i < stereo.length; i++) stereo[i] = mono[i / 2];
+        File f = File.createTempFile("rec", ".m4a", app.getCacheDir());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getAbsolutePath()),
+            MediaFormat.createAudioFormat("audio/raw", 44100, 2), Audio.pcm16(stereo));
+        assertEquals("[0:00:00 - 0:00:00] A4\n[0:00:44 - 0:00:44] E5", SherpaTranscriber.transcribeTimed(app, f, "en"));
+    }
+
+    @Test
     public void timedLinesCloseAfterFortyTokens() {
         float[][] parts = new float[164][];
         for (int i = 0; i < 164; i += 2) { parts[i] = tone(440, 0.1f, 16000); parts[i + 1] = silence(0.3f, 16000); }

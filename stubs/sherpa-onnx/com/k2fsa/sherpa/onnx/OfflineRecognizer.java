@@ -9,4 +9,5 @@ public class OfflineRecognizer {
     public OfflineStream createStream() { return new OfflineStream(); }
     public void decode(OfflineStream s) { s.result = Voicing.recognize(s.samples, s.rate); }
     public OfflineRecognizerResult getResult(OfflineStream s) { return s.result; }
+    public void release() {}
 }
