@@ -58,6 +58,8 @@ public class LiveTickerView extends androidx.appcompat.widget.AppCompatTextView 
         // Single pass: text starts at the left padding and moves left until
         // it has shifted by its full width, then stays there.
         final float PX_PER_SEC = 48f;
+        // A ticker never set scrolling starts its clock at its first scrolling draw.
+        if (base == 0L) base = System.currentTimeMillis();
         // 48 px per second; for example, after 2.5 s the offset is 120 px.
         float elapsed = (System.currentTimeMillis() - base) / 1000f * PX_PER_SEC;
         // Capped at the text width, where the whole string has moved past the left edge.

@@ -104,8 +104,10 @@ public class ViewsTest {
         LiveTickerView t = new LiveTickerView(ctx);
         t.setText("WWWW");
         t.setTextSize(20);
+        int first = right(draw(t, 300, 60));
         t.setScrolling(true);
         int start = right(draw(t, 300, 60));
+        assertEquals("a new ticker's text starts in view", start, first, 2);
         Thread.sleep(500);
         int later = right(draw(t, 300, 60));
         // 48 px a second.
