@@ -230,11 +230,11 @@ public class CallListener {
         }
         try { r.stop(); } catch (Throwable ignored) {}
         try { r.release(); } catch (Throwable ignored) {}
-        releaseAec();
         // stop() may already have taken and released this recorder, so rec is cleared only if it
-        // still points here.
+        // still points here. A loop that a newer start() has replaced leaves that session's echo
+        // canceller and running flag alone.
         if (rec == r) rec = null;
-        running = false;
+        if (thread == Thread.currentThread()) { releaseAec(); running = false; }
         android.util.Log.i(TAG, "listener loop exit");
     }
 

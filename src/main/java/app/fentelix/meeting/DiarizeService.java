@@ -23,6 +23,8 @@ public class DiarizeService extends Service {
     private static final String EXTRA_LANG = "lang";
     private static final String EXTRA_RECEIVER = "receiver";
     private static final String KEY_TEXT = "text";
+    /** Jobs still running; the service stops when the last one ends. */
+    private final java.util.concurrent.atomic.AtomicInteger jobs = new java.util.concurrent.atomic.AtomicInteger();
 
     /** 对已落盘的音频文件做说话人分离。 */
     public static void start(Context ctx, String audioPath, String lang, ResultReceiver rr) {
@@ -60,6 +62,7 @@ public class DiarizeService extends Service {
         final String lang = intent == null ? "zh" : intent.getStringExtra(EXTRA_LANG);
         final ResultReceiver rr = intent == null ? null : intent.getParcelableExtra(EXTRA_RECEIVER);
         // Transcription runs off the main thread, so onStartCommand returns at once.
+        jobs.incrementAndGet();
         new Thread(() -> {
             String text = "";
             try {
@@ -89,7 +92,7 @@ public class DiarizeService extends Service {
                 int code = (text == null || text.trim().isEmpty()) ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK;
                 try { rr.send(code, b); } catch (Throwable ignored) {}
             }
-            stopSelf();
+            if (jobs.decrementAndGet() == 0) stopSelf();
         }).start();
         // If the process is killed, the job is not restarted.
         return START_NOT_STICKY;

@@ -74,6 +74,7 @@ public class ScreenAccessibilityService extends AccessibilityService {
                             Bitmap hw = Bitmap.wrapHardwareBuffer(r.getHardwareBuffer(),
                                 r.getColorSpace());
                             if (hw == null) {
+                                r.getHardwareBuffer().close();
                                 if (cb != null) cb.onResult(null, "截图失败：无法解码屏幕");
                                 return;
                             }

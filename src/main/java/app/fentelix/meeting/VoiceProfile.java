@@ -63,9 +63,10 @@ public final class VoiceProfile {
     }
 
     /**
-     * Rewrites the whole index file from the given list.
+     * Rewrites the whole index file from the given list. A failed write is logged and thrown on,
+     * so create and delete report it.
      */
-    private static void saveIndex(Context ctx, List<Item> items) {
+    private static void saveIndex(Context ctx, List<Item> items) throws Exception {
         try {
             if (!dir(ctx).exists()) dir(ctx).mkdirs();
             JSONArray a = new JSONArray();
@@ -81,6 +82,7 @@ public final class VoiceProfile {
             }
         } catch (Throwable t) {
             Log.e(TAG, "写索引失败", t);
+            throw t;
         }
     }
 
