@@ -109,7 +109,7 @@ public class AssistantService extends Service {
     private static String hms(long ms) {
         if (ms < 0) ms = 0;
         long s = ms/1000, h = s/3600, m = (s%3600)/60, sec = s%60;
-        return String.format(java.util.Locale.US, "%02d:%02d:%02d", h, m, sec);
+        return String.format(Locale.US, "%02d:%02d:%02d", h, m, sec);
     }
 
     @Override public void onStart(Intent intent, int startId) {

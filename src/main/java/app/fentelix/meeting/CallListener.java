@@ -55,7 +55,7 @@ public class CallListener {
         aiSpeaking = v;
         // Clearing the flag here means each stretch of AI speech can raise at most one barge-in.
         bargeFired = false;   // 切段时复位打断防抖
-        android.util.Log.i(TAG, "aiSpeaking=" + v + " (barge 阈值=" + (v ? BARGE_RMS : VAD_RMS) + ")");
+        Log.i(TAG, "aiSpeaking=" + v + " (barge 阈值=" + (v ? BARGE_RMS : VAD_RMS) + ")");
     }
     /** 同上别名（一些调用点用 pause/resume 语义）。 */
     public void pause() { setAiSpeaking(true); }
@@ -77,7 +77,7 @@ public class CallListener {
         running = true;
         thread = new Thread(this::loop, "fentelix-call-listen");
         thread.start();
-        android.util.Log.i(TAG, "listener started");
+        Log.i(TAG, "listener started");
     }
 
     public void stop() {
@@ -95,7 +95,7 @@ public class CallListener {
             // returns.
             try { t.join(600); } catch (Throwable ignored) {}
         }
-        android.util.Log.i(TAG, "listener stopped");
+        Log.i(TAG, "listener stopped");
     }
 
     /** 释放回声消除（每次录音会话独立会话 id，必须随录音停一起释放）。幂等、永不抛。 */
@@ -125,14 +125,14 @@ public class CallListener {
                 // tried.
                 if (r.getState() == AudioRecord.STATE_INITIALIZED) {
                     usedSource = src;
-                    android.util.Log.i(TAG, "AudioRecord source=" + src
+                    Log.i(TAG, "AudioRecord source=" + src
                             + (src == MediaRecorder.AudioSource.VOICE_COMMUNICATION ? " (VOICE_COMMUNICATION)"
                               : src == MediaRecorder.AudioSource.VOICE_RECOGNITION ? " (VOICE_RECOGNITION)" : " (MIC)"));
                     return r;
                 }
                 try { r.release(); } catch (Throwable ignored) {}
             } catch (Throwable t) {
-                android.util.Log.w(TAG, "source " + src + " failed: " + t.getMessage());
+                Log.w(TAG, "source " + src + " failed: " + t.getMessage());
             }
         }
         return null;
@@ -147,7 +147,7 @@ public class CallListener {
         if (r == null) {
             // 没有可用的录音源：只记日志并结束监听。
             running = false;
-            android.util.Log.e(TAG, "no usable AudioRecord");
+            Log.e(TAG, "no usable AudioRecord");
             return;
         }
         rec = r;
@@ -159,20 +159,20 @@ public class CallListener {
                 aec = AcousticEchoCanceler.create(r.getAudioSessionId());
                 if (aec != null) {
                     aec.setEnabled(true);
-                    android.util.Log.i(TAG, "AcousticEchoCanceler enabled=" + aec.getEnabled());
+                    Log.i(TAG, "AcousticEchoCanceler enabled=" + aec.getEnabled());
                 } else {
-                    android.util.Log.w(TAG, "AcousticEchoCanceler.create 返回 null");
+                    Log.w(TAG, "AcousticEchoCanceler.create 返回 null");
                 }
             } else {
-                android.util.Log.w(TAG, "本机不支持 AcousticEchoCanceler，打断阈值需调高");
+                Log.w(TAG, "本机不支持 AcousticEchoCanceler，打断阈值需调高");
             }
         } catch (Throwable t) {
-            android.util.Log.w(TAG, "AEC 初始化失败: " + t.getMessage());
+            Log.w(TAG, "AEC 初始化失败: " + t.getMessage());
         }
 
         try { r.startRecording(); }
         catch (Throwable t) {
-            android.util.Log.e(TAG, "startRecording failed: " + t.getMessage());
+            Log.e(TAG, "startRecording failed: " + t.getMessage());
             running = false;
             try { r.release(); } catch (Throwable ignored) {}
             releaseAec();
@@ -206,7 +206,7 @@ public class CallListener {
                     // Dropping aiSpeaking lowers the gate to 350 for the next frames, so the rest
                     // of the user's sentence is cut with the normal threshold.
                     aiSpeaking = false;   // 交给 host 停 TTS
-                    android.util.Log.i(TAG, "barge-in rms=" + (int) rms);
+                    Log.i(TAG, "barge-in rms=" + (int) rms);
                     if (s != null) s.onBargeIn();
                 }
                 if (!inSpeech) inSpeech = true;
@@ -235,7 +235,7 @@ public class CallListener {
         // canceller and running flag alone.
         if (rec == r) rec = null;
         if (thread == Thread.currentThread()) { releaseAec(); running = false; }
-        android.util.Log.i(TAG, "listener loop exit");
+        Log.i(TAG, "listener loop exit");
     }
 
     private void emit(ByteArrayOutputStream uttBuf, Sink s) {
@@ -251,7 +251,7 @@ public class CallListener {
             // Dividing by 32768 maps -32768..32767 to -1..just under 1.
             fp[i] = v / 32768f;
         }
-        android.util.Log.i(TAG, "utterance samples=" + fp.length);
+        Log.i(TAG, "utterance samples=" + fp.length);
         if (s != null) s.onUtterance(fp);
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 说话人分离（speaker diarization）Service：在后台线程对整段录音跑一次分离转写，
@@ -24,7 +25,7 @@ public class DiarizeService extends Service {
     private static final String EXTRA_RECEIVER = "receiver";
     private static final String KEY_TEXT = "text";
     /** Jobs still running; the service stops when the last one ends. */
-    private final java.util.concurrent.atomic.AtomicInteger jobs = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger jobs = new AtomicInteger();
 
     /** 对已落盘的音频文件做说话人分离。 */
     public static void start(Context ctx, String audioPath, String lang, ResultReceiver rr) {
@@ -46,7 +47,7 @@ public class DiarizeService extends Service {
             svc.putExtra(EXTRA_RECEIVER, rr);
             ctx.startService(svc);
         } catch (Throwable t) {
-            android.util.Log.e("FentelixDiar", "start: " + t.getMessage());
+            Log.e("FentelixDiar", "start: " + t.getMessage());
         }
     }
 
@@ -81,7 +82,7 @@ public class DiarizeService extends Service {
                 }
             } catch (Throwable t) {
                 // 打印异常类型/消息，便于定位失败原因。
-                android.util.Log.e("FentelixDiar", "err: " + t.getClass().getSimpleName() + " " + t.getMessage());
+                Log.e("FentelixDiar", "err: " + t.getClass().getSimpleName() + " " + t.getMessage());
                 text = "";
             }
             if (rr != null) {
@@ -102,7 +103,7 @@ public class DiarizeService extends Service {
         FileInputStream in = null;
         try {
             in = new FileInputStream(f);
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192]; int n;
             while ((n = in.read(b)) > 0) bos.write(b, 0, n);
             return bos.toByteArray();

@@ -27,7 +27,7 @@ public class FullscreenWaveView extends View {
     private final float[] buf = new float[BAR_COUNT];
     private int cursor = 0;
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.RectF r = new android.graphics.RectF();
+    private final RectF r = new RectF();
     private float density;
     // 可选的玻璃质感：粉→紫渐变柱；默认纯红。
     private boolean glass = false;

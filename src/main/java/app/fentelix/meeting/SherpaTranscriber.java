@@ -29,6 +29,7 @@ import com.k2fsa.sherpa.onnx.OfflineWhisperModelConfig;
 import com.k2fsa.sherpa.onnx.OnlineModelConfig;
 import com.k2fsa.sherpa.onnx.OnlineRecognizer;
 import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig;
+import com.k2fsa.sherpa.onnx.OnlineRecognizerResult;
 import com.k2fsa.sherpa.onnx.OnlineStream;
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig;
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractor;
@@ -267,12 +268,12 @@ public class SherpaTranscriber {
     /** 测 Whisper 离线中文转写速度(RTF)：先建模，再用设备上最新录音解码一遍，返回 rtf 与文本开头 */
     public static synchronized String whisperSpeedTest(Context ctx) {
         try {
-            java.io.File ext = ctx.getExternalFilesDir(null);
+            File ext = ctx.getExternalFilesDir(null);
             if (ext == null) return "no external dir";
-            java.io.File base = new java.io.File(ext.getAbsolutePath() + "/whisper-base");
+            File base = new File(ext.getAbsolutePath() + "/whisper-base");
             // The base model is used only when its directory and encoder file both exist;
             // otherwise the tiny directory is assumed.
-            boolean useBase = base.exists() && new java.io.File(base, "base-encoder.int8.onnx").exists();
+            boolean useBase = base.exists() && new File(base, "base-encoder.int8.onnx").exists();
             String dir = useBase ? base.getAbsolutePath() : (ext.getAbsolutePath() + "/whisper-tiny");
             String pre = useBase ? "base" : "tiny";
             OfflineWhisperModelConfig w = new OfflineWhisperModelConfig();
@@ -292,7 +293,7 @@ public class SherpaTranscriber {
             OfflineRecognizer rec = new OfflineRecognizer(null, cfg);
             Log.i("Whisper", "build done " + ((System.currentTimeMillis()-b0)/1000.0) + "s");
             // 拿设备上最新录音喂一遍
-            java.io.File recDir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_RECORDINGS);
+            File recDir = ctx.getExternalFilesDir(android.os.Environment.DIRECTORY_RECORDINGS);
             if (recDir == null) recDir = ctx.getFilesDir();
             File[] files = recDir != null ? recDir.listFiles(f -> f.isFile() && (f.getName().endsWith(".m4a") || f.getName().endsWith(".wav")) && f.length() > 0) : null;
             if (files == null || files.length == 0) { Log.i("Whisper", "no recording to test"); rec.release(); return "no recording"; }
@@ -340,8 +341,8 @@ public class SherpaTranscriber {
 
     /** OnlineRecognizer 流式识别封装 */
     public static final class StreamingAsr {
-        com.k2fsa.sherpa.onnx.OnlineRecognizer rec;
-        com.k2fsa.sherpa.onnx.OnlineStream stream;
+        OnlineRecognizer rec;
+        OnlineStream stream;
         public StreamingAsr(Context ctx) {
             // Failure leaves rec or stream null, which ok() reports; accept and finish then do
             // nothing.
@@ -358,7 +359,7 @@ public class SherpaTranscriber {
         }
         /** 当前全文（未定稿 partial）*/
         public String text() {
-            try { com.k2fsa.sherpa.onnx.OnlineRecognizerResult r = rec.getResult(stream); return r == null ? "" : r.getText(); } catch (Throwable t) { return ""; }
+            try { OnlineRecognizerResult r = rec.getResult(stream); return r == null ? "" : r.getText(); } catch (Throwable t) { return ""; }
         }
         /**
          * inputFinished lets the last buffered audio be decoded, so call this before the final
@@ -375,9 +376,9 @@ public class SherpaTranscriber {
 
     /** 读 assets 测试WAV(16k mono)，真流式喂给 OnlineStream，返回识别文本。验证模型能用 */
     public static synchronized String testWavStream(Context ctx) {
-        com.k2fsa.sherpa.onnx.OnlineRecognizer r = buildOnlineStream(ctx);
+        OnlineRecognizer r = buildOnlineStream(ctx);
         if (r == null) return null;
-        com.k2fsa.sherpa.onnx.OnlineStream s = null;
+        OnlineStream s = null;
         try {
             byte[] wav = readAsset(ctx, "sherpa/stream/test.wav");
             if (wav.length == 0) return null;
@@ -396,7 +397,7 @@ public class SherpaTranscriber {
             }
             s.inputFinished();
             while (r.isReady(s)) r.decode(s);
-            com.k2fsa.sherpa.onnx.OnlineRecognizerResult res = r.getResult(s);
+            OnlineRecognizerResult res = r.getResult(s);
             return res == null ? "" : res.getText();
         } catch (Throwable t) { Log.e("Sherpa", "wavtest err: " + t.getMessage()); return null; }
         finally {
@@ -431,9 +432,9 @@ public class SherpaTranscriber {
 
     /** feasibility 测试：直接从麦克风流式识别 3.5 秒语音，返回识别文本（验证模型能用，非后台接入）。 */
     public static synchronized String testOnlineStream(Context ctx) {
-        com.k2fsa.sherpa.onnx.OnlineRecognizer r = buildOnlineStream(ctx);
+        OnlineRecognizer r = buildOnlineStream(ctx);
         if (r == null) return null;
-        com.k2fsa.sherpa.onnx.OnlineStream s = null;
+        OnlineStream s = null;
         android.media.AudioRecord ar = null;
         try {
             s = r.createStream("greedy_search");
@@ -459,7 +460,7 @@ public class SherpaTranscriber {
             // read.
             s.inputFinished();
             while (r.isReady(s)) r.decode(s);
-            com.k2fsa.sherpa.onnx.OnlineRecognizerResult res = r.getResult(s);
+            OnlineRecognizerResult res = r.getResult(s);
             return res == null ? "" : res.getText();
         } catch (Throwable t) { Log.e("Sherpa", "testOnline err: " + t.getMessage()); return null; }
         finally {
