@@ -197,7 +197,7 @@ public class AssistantService extends Service {
     private void captureLoop() {
         // 16000 bytes is 8000 16-bit samples, i.e. 0.5 s per read at 16 kHz mono. silenceNeed and
         // SEG_MAX are counted in these units.
-        byte[] buf = new byte[SR * 1];
+        byte[] buf = new byte[SR];
         final int silenceNeed = 2;                  // 静音 ≥2 个 read() (1s) 即切段
         final int SEG_MAX = 64000;                  // 单段硬上限 2s，防一直说不停处理堆在场不渲染
         ByteArrayOutputStream seg = new ByteArrayOutputStream();
@@ -390,7 +390,7 @@ public class AssistantService extends Service {
     private static byte[] wavHeader(int pcmSize) {
         byte[] h = new byte[44];
         wstr(h,0,"RIFF"); wint(h,4,pcmSize+36); wstr(h,8,"WAVE"); wstr(h,12,"fmt ");
-        wint(h,16,16); wshort(h,20,1); wshort(h,22,1); wint(h,24,16000);
+        wint(h,16,16); wshort(h,20,1); wshort(h,22,1); wint(h,24,SR);
         wint(h,28,32000); wshort(h,32,2); wshort(h,34,16); wstr(h,36,"data"); wint(h,40,pcmSize);
         return h;
     }
@@ -855,7 +855,7 @@ public class AssistantService extends Service {
     private static byte[] toWav(byte[] pcm) {
         byte[] h = new byte[44];
         wstr(h,0,"RIFF"); wint(h,4,pcm.length+36); wstr(h,8,"WAVE"); wstr(h,12,"fmt ");
-        wint(h,16,16); wshort(h,20,1); wshort(h,22,1); wint(h,24,16000);
+        wint(h,16,16); wshort(h,20,1); wshort(h,22,1); wint(h,24,SR);
         wint(h,28,32000); wshort(h,32,2); wshort(h,34,16); wstr(h,36,"data"); wint(h,40,pcm.length);
         byte[] o = new byte[pcm.length+44];
         System.arraycopy(h,0,o,0,44); System.arraycopy(pcm,0,o,44,pcm.length);

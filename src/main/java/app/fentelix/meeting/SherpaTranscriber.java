@@ -83,7 +83,7 @@ public class SherpaTranscriber {
     public static synchronized String transcribe(Context ctx, File f, String lang) {
         try {
             float[] pcm = decodeMono16k(f);
-            Log.i("Sherpa", "local transcribe lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / 16000f));
+            Log.i("Sherpa", "local transcribe lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / (float) SR));
             if (pcm.length == 0) return "";
             // transcribePcm does not denoise, so the step is done here.
             pcm = denoisePcm(ctx, pcm); // GTCRN 降噪后再识别
@@ -95,7 +95,7 @@ public class SherpaTranscriber {
     public static synchronized String transcribeDiarized(Context ctx, File f, String lang) {
         try {
             float[] pcm = decodeMono16k(f);
-            Log.i("Sherpa", "diarized(align) lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / 16000f));
+            Log.i("Sherpa", "diarized(align) lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / (float) SR));
             if (pcm.length == 0) return "";
             return diarizePcm(ctx, pcm, lang);
         } catch (Throwable t) { Log.e("Sherpa", "diarize err: " + t.getClass().getSimpleName() + " " + t.getMessage()); return ""; }
@@ -116,7 +116,7 @@ public class SherpaTranscriber {
                 short s = (short) ((hi << 8) | lo);
                 pcm[i] = s / 32768f;
             }
-            Log.i("Sherpa", "diarized(pcm) lang=" + lang + " pcmLen=" + n + " durSec=" + (n / 16000f));
+            Log.i("Sherpa", "diarized(pcm) lang=" + lang + " pcmLen=" + n + " durSec=" + (n / (float) SR));
             if (n == 0) return "";
             return diarizePcm(ctx, pcm, lang);
         } catch (Throwable t) { Log.e("Sherpa", "diarizePcm err: " + t.getClass().getSimpleName() + " " + t.getMessage()); return ""; }
@@ -227,7 +227,7 @@ public class SherpaTranscriber {
     public static synchronized String transcribeTimed(Context ctx, File f, String lang) {
         try {
             float[] pcm = decodeMono16k(f);
-            Log.i("Sherpa", "timed lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / 16000f));
+            Log.i("Sherpa", "timed lang=" + lang + " pcmLen=" + pcm.length + " durSec=" + (pcm.length / (float) SR));
             if (pcm.length == 0) return "";
             WholeRec rw = recognizeWhole(denoisePcm(ctx, pcm), lang, ctx);
             // Without a timestamp per token, the untimed text is returned instead.
@@ -283,7 +283,7 @@ public class SherpaTranscriber {
             OfflineModelConfig oc = new OfflineModelConfig();
             oc.setWhisper(w); oc.setTokens(dir + "/" + pre + "-tokens.txt");
             oc.setNumThreads(2); oc.setDebug(false); oc.setProvider("cpu");
-            FeatureConfig fc = new FeatureConfig(); fc.setSampleRate(16000); fc.setFeatureDim(80);
+            FeatureConfig fc = new FeatureConfig(); fc.setSampleRate(SR); fc.setFeatureDim(80);
             OfflineRecognizerConfig cfg = new OfflineRecognizerConfig();
             cfg.setModelConfig(oc); cfg.setFeatConfig(fc);
             long b0 = System.currentTimeMillis();
@@ -302,14 +302,14 @@ public class SherpaTranscriber {
             float[] pcm = decodeMono16k(files[0]);
             if (pcm == null || pcm.length == 0) { Log.i("Whisper", "no pcm"); rec.release(); return "no pcm"; }
             long t0 = System.currentTimeMillis();
-            OfflineStream s = rec.createStream(); s.acceptWaveform(pcm, 16000); rec.decode(s);
+            OfflineStream s = rec.createStream(); s.acceptWaveform(pcm, SR); rec.decode(s);
             OfflineRecognizerResult res = rec.getResult(s);
             try { s.release(); } catch (Throwable ig) {}
             try { rec.release(); } catch (Throwable ig) {}
             long t1 = System.currentTimeMillis();
             // rtf is decode seconds per audio second, so 10 s of audio decoded in 2.5 s gives
             // 0.25. The 0.001 floor avoids division by zero.
-            double dur = pcm.length / 16000.0, dec = (t1 - t0) / 1000.0, rtf = dec / Math.max(0.001, dur);
+            double dur = pcm.length / (double) SR, dec = (t1 - t0) / 1000.0, rtf = dec / Math.max(0.001, dur);
             String txt = (res == null || res.getText() == null) ? "" : res.getText();
             String line = "audio=" + files[0].getName() + " dur=" + dur + "s decode=" + dec + "s rtf=" + rtf + "x textLen=" + txt.length() + " head=" + txt.substring(0, Math.min(txt.length(), 60));
             Log.i("Whisper", line);
@@ -390,7 +390,7 @@ public class SherpaTranscriber {
             int off = 0; int chunk = 512;
             while (off < pcm.length) {
                 int cnt = Math.min(chunk, pcm.length - off);
-                s.acceptWaveform(java.util.Arrays.copyOfRange(pcm, off, off + cnt), 16000);
+                s.acceptWaveform(java.util.Arrays.copyOfRange(pcm, off, off + cnt), SR);
                 while (r.isReady(s)) r.decode(s);
                 // The last chunk may be shorter: 1000 samples are fed as 512, then 488.
                 off += chunk;
@@ -440,8 +440,8 @@ public class SherpaTranscriber {
             s = r.createStream("greedy_search");
             // getMinBufferSize is in bytes and may be negative on error. The floor of 16000 bytes
             // is 8000 samples, half a second.
-            int sr = 16000, buf = Math.max(android.media.AudioRecord.getMinBufferSize(sr, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT), sr);
-            ar = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC, sr, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, buf);
+            int buf = Math.max(android.media.AudioRecord.getMinBufferSize(SR, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT), SR);
+            ar = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC, SR, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, buf);
             if (ar.getState() != android.media.AudioRecord.STATE_INITIALIZED) { Log.e("Sherpa", "testOnline: AudioRecord init failed"); return null; }
             ar.startRecording();
             short[] sh = new short[512];
@@ -453,7 +453,7 @@ public class SherpaTranscriber {
                 if (n <= 0) continue;
                 float[] fs = new float[n];
                 for (int i = 0; i < n; i++) fs[i] = sh[i] / 32768f;
-                s.acceptWaveform(fs, sr);
+                s.acceptWaveform(fs, SR);
                 while (r.isReady(s)) r.decode(s);
             }
             // Marks end of input so the recognizer flushes its last frames before the result is
