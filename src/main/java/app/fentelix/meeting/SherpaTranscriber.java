@@ -163,30 +163,28 @@ public class SherpaTranscriber {
             if (segs != null && segs.length > 0 && rw.tokens != null && rw.tokens.length > 0 && rw.ts != null && rw.ts.length == rw.tokens.length) {
                 StringBuilder aligned = new StringBuilder();
                 for (OfflineSpeakerDiarizationSegment seg : segs) {
-                    // Here en is the segment end time, and it shadows the static English
-                    // recognizer for the rest of this loop.
-                    float st = seg.getStart(), en = seg.getEnd();
+                    float st = seg.getStart(), end = seg.getEnd();
                     StringBuilder sb = new StringBuilder();
-                    for (int i2 = 0; i2 < rw.tokens.length; i2++) {
-                        float t = rw.ts[i2];
+                    for (int i = 0; i < rw.tokens.length; i++) {
+                        float t = rw.ts[i];
                         // Segments are half-open. A token stamped exactly at a segment's end goes
                         // to the next segment, and tokens outside every segment are dropped. A
                         // token inside two overlapping segments is emitted under both.
-                        if (t < st || t >= en) continue;
+                        if (t < st || t >= end) continue;
                         if (sb.length() > 0) sb.append(' ');
-                        sb.append(rw.tokens[i2]);
+                        sb.append(rw.tokens[i]);
                     }
                     // Segments that caught no token produce no line. Speaker indices are shown
                     // starting from 1.
                     if (sb.length() > 0)
-                        aligned.append('[').append(hms((int) st)).append('-').append(hms((int) en))
+                        aligned.append('[').append(hms((int) st)).append('-').append(hms((int) end))
                                 .append("][说话人").append(seg.getSpeaker() + 1).append("] ")
                                 .append(sb.toString().trim()).append('\n');
                 }
-                String r2 = aligned.toString().trim();
-                if (!r2.isEmpty()) {
-                    Log.i("Sherpa", "diarized(align) result len=" + r2.length());
-                    return r2;
+                String alignedText = aligned.toString().trim();
+                if (!alignedText.isEmpty()) {
+                    Log.i("Sherpa", "diarized(align) result len=" + alignedText.length());
+                    return alignedText;
                 } else { Log.i("Sherpa", "diarize fallback: alignment empty -> plain (segs=" + segs.length + " tokens=" + rw.tokens.length + ")"); }
             }
             // 兜底：diarization/时间戳 对不齐 -> 退回纯识别文本
@@ -492,11 +490,11 @@ public class SherpaTranscriber {
             WholeRec rw = recognizeWhole(pcm, lang, ctx);
             if (rw.tokens == null || rw.tokens.length == 0 || rw.ts == null || rw.ts.length != rw.tokens.length)
                 return rw.text == null ? "" : rw.text;
-            float[] t2 = new float[rw.ts.length];
+            float[] shifted = new float[rw.ts.length];
             // Shifts times to whole-recording time. A token at 1.2 s in a piece starting at 60 s
             // becomes 61.2 s, printed as 0:01:01.
-            for (int i = 0; i < rw.ts.length; i++) t2[i] = rw.ts[i] + offsetSec;
-            return tokensToTimedText(rw.tokens, t2, !"zh".equals(lang));
+            for (int i = 0; i < rw.ts.length; i++) shifted[i] = rw.ts[i] + offsetSec;
+            return tokensToTimedText(rw.tokens, shifted, !"zh".equals(lang));
         } catch (Throwable t) { Log.e("Sherpa", "timedPcm err: " + t.getMessage()); return ""; }
     }
 
@@ -595,11 +593,11 @@ public class SherpaTranscriber {
             int ob = codec.dequeueOutputBuffer(info, 10000);
             if (ob >= 0) {
                 if (info.size > 0) {
-                    ByteBuffer ob2 = codec.getOutputBuffer(ob);
-                    ob2.position(info.offset); ob2.limit(info.offset + info.size);
+                    ByteBuffer outData = codec.getOutputBuffer(ob);
+                    outData.position(info.offset); outData.limit(info.offset + info.size);
                     // Decoder output is read as 16-bit little-endian PCM, limited to the valid
                     // offset to offset + size window.
-                    ShortBuffer sb = ob2.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                    ShortBuffer sb = outData.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
                     if (out.remaining() < sb.remaining()) { ShortBuffer big = ShortBuffer.allocate(out.capacity() * 2); out.flip(); big.put(out); out = big; }
                     while (sb.hasRemaining()) out.put(sb.get());
                 }
