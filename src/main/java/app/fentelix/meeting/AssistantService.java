@@ -85,7 +85,7 @@ public class AssistantService extends Service {
     private volatile long lastLiveWrite = 0;
     private volatile long roundToken = 0;    // 本轮代号：开始/结束一轮时自增，旧轮后到结果丢弃（防跨轮回流）
     private volatile int lastLenWritten = -1;// 上次落地长度（非终稿时文本变短则跳过写入）
-    private File m4aFile; private FileOutputStream voicedOut;
+    private File wavFile; private FileOutputStream voicedOut;
     private volatile String lastMdPath = "";
     private MediaRecorder recorder; private final ByteArrayOutputStream fullPcm = new ByteArrayOutputStream();
     private static final float VAD_RMS = 350f;
@@ -106,7 +106,7 @@ public class AssistantService extends Service {
     /**
      * Notification clock: takes milliseconds and pads hours, so 3725000 ms gives "01:02:05".
      */
-    private static String hms(long ms) {
+    private static String clock(long ms) {
         if (ms < 0) ms = 0;
         long s = ms/1000, h = s/3600, m = (s%3600)/60, sec = s%60;
         return String.format(Locale.US, "%02d:%02d:%02d", h, m, sec);
@@ -306,7 +306,6 @@ public class AssistantService extends Service {
     }
     /**
      * Segment stamps take whole seconds and do not pad hours, so 3725 gives "1:02:05".
-     * processSeg's int arguments select this overload.
      */
     private static String hms(int sec) {
         if (sec < 0) sec = 0;
@@ -370,11 +369,11 @@ public class AssistantService extends Service {
         if (voicedOut != null) {
             try { voicedOut.flush(); voicedOut.close(); } catch (Throwable e) {}
             try {
-                if (m4aFile != null && m4aFile.exists()) {
+                if (wavFile != null && wavFile.exists()) {
                     // The data length is the file length minus the 44 header bytes. The header is
                     // rewritten in place at offset 0 after the stream is closed.
-                    int pcmSize = (int)(m4aFile.length() - 44);
-                    java.io.RandomAccessFile raf = new java.io.RandomAccessFile(m4aFile, "rw");
+                    int pcmSize = (int)(wavFile.length() - 44);
+                    java.io.RandomAccessFile raf = new java.io.RandomAccessFile(wavFile, "rw");
                     raf.seek(0); raf.write(wavHeader(pcmSize)); raf.close();
                 }
             } catch (Throwable e) {}
@@ -514,9 +513,9 @@ public class AssistantService extends Service {
                 }
                 // 同步一份到 workspace 的 fentelix voice/<同名>
                 try {
-                    File memUserDir = FentelixFsBridge.workspace(AssistantService.this);
-                    File mvDir = new File(memUserDir, "fentelix voice"); mvDir.mkdirs();
-                    File mirror = new File(mvDir, name);
+                    File workspaceDir = FentelixFsBridge.workspace(AssistantService.this);
+                    File voiceDir = new File(workspaceDir, "fentelix voice"); voiceDir.mkdirs();
+                    File mirror = new File(voiceDir, name);
                     try (FileOutputStream mo = new FileOutputStream(mirror)) { mo.write(sb.toString().getBytes("UTF-8")); }
                     Log.i("FentelixAsst", "workspace copy " + mirror.getAbsolutePath() + " len=" + sb.length() + " part=" + (i+1) + "/" + nParts);
                 } catch (Throwable e) { Log.i("FentelixAsst", "workspace copy ERR"); }
@@ -928,7 +927,7 @@ public class AssistantService extends Service {
 
     private Notification notif() {
         long elapsed = startedAt == 0 ? 0 : (System.currentTimeMillis() - startedAt);
-        String es = hms(elapsed);
+        String es = clock(elapsed);
         String title = "Fentelix Assistant";
 
         String status;

@@ -27,7 +27,7 @@ public class FullscreenWaveView extends View {
     private final float[] buf = new float[BAR_COUNT];
     private int cursor = 0;
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF r = new RectF();
+    private final RectF rect = new RectF();
     private float density;
     // 可选的玻璃质感：粉→紫渐变柱；默认纯红。
     private boolean glass = false;
@@ -92,10 +92,10 @@ public class FullscreenWaveView extends View {
         if (totalW <= 0) return;
         float span = totalW * SPAN;
         float gap = span / BAR_COUNT;
-        float r2 = (BAR_W * density) / 2f;
+        float radius = (BAR_W * density) / 2f;
         // Bars spread over the centred 80% of the width. For example, width 1000 px gives span
-        // 800, gap 20, and the first bar centre at 100 + r2.
-        float startX = (totalW - span) / 2f + r2;
+        // 800, gap 20, and the first bar centre at 100 + radius.
+        float startX = (totalW - span) / 2f + radius;
         float midY = getHeight() / 2f;
         float maxH = MAX_H * density;
         float minH = MIN_H * density;
@@ -105,9 +105,9 @@ public class FullscreenWaveView extends View {
             // amp 0 gives 16 dp, 1 gives 96 dp; 0.5 gives 56 dp.
             float h = minH + (maxH - minH) * amp;
             float cx = startX + i * gap;
-            r.set(cx - r2, midY - h / 2f, cx + r2, midY + h / 2f);
+            rect.set(cx - radius, midY - h / 2f, cx + radius, midY + h / 2f);
             // A corner radius of half the bar width gives fully rounded ends.
-            canvas.drawRoundRect(r, r2, r2, barPaint);
+            canvas.drawRoundRect(rect, radius, radius, barPaint);
         }
     }
 }

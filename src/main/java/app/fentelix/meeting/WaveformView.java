@@ -97,13 +97,13 @@ public class WaveformView extends View {
         float midY = getHeight() / 2f;
         // Reserves 2 × BAR_WIDTH dp. At density 2 and 100px height this gives 88px, so a full bar
         // is 6 + 88 = 94px and fits.
-        float maxHalfH = (getHeight() - 2 * BAR_WIDTH * density) ;
+        float maxAmpH = getHeight() - 2 * BAR_WIDTH * density;
 
         for (int i = 0; i < BAR_COUNT; i++) {
             // buf 中最早写入的是 index = cursor（最旧），最新在 cursor-1
             int idx = (cursor + i) % BAR_COUNT;
             float amp = buf[idx];
-            float barH = MIN_H * density + amp * maxHalfH;
+            float barH = MIN_H * density + amp * maxAmpH;
             float left = x + i * step;
             float top = midY - barH / 2f;
             float bottom = midY + barH / 2f;

@@ -311,7 +311,7 @@ public class AssistantServiceTest {
         assertEquals("- part", call(s, "aiSummary", longBody));
         assertEquals(3, chat.getRequestCount() - before);
 
-        assertEquals("01:02:05", call(AssistantService.class, "hms", 3725000L));
+        assertEquals("01:02:05", call(AssistantService.class, "clock", 3725000L));
         assertEquals("1:02:05", call(AssistantService.class, "hms", 3725));
     }
 }
