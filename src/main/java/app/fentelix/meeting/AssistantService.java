@@ -928,8 +928,6 @@ public class AssistantService extends Service {
     private Notification notif() {
         long elapsed = startedAt == 0 ? 0 : (System.currentTimeMillis() - startedAt);
         String es = clock(elapsed);
-        String title = "Fentelix Assistant";
-
         String status;
         if (!running) {
             status = stopped ? ("Stopped " + es) : "Assistant idle";
@@ -955,7 +953,7 @@ public class AssistantService extends Service {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL)
-            .setContentTitle(title)
+            .setContentTitle("Fentelix Assistant")
             .setContentText(status)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setOngoing(true).setUsesChronometer(true).setChronometerCountDown(false)
@@ -968,12 +966,11 @@ public class AssistantService extends Service {
             // which is the placeholder startAll writes.
             String viewName = (lastMdName != null && !lastMdName.isEmpty()) ? lastMdName
                 : ("assistant-" + safeName(sessionStamp) + ".md");
-            String tail = lastText;
             Intent it = new Intent(this, MainActivity.class);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             it.putExtra("view_asst", viewName);
-            it.putExtra("view_asst_text", tail);
+            it.putExtra("view_asst_text", lastText);
             b.addAction(android.R.drawable.ic_menu_view, "view",
                 PendingIntent.getActivity(this, 7, it,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

@@ -54,7 +54,6 @@ public class LiveTickerView extends androidx.appcompat.widget.AppCompatTextView 
             cachedW = tp.measureText(s);
             lastText = s;
         }
-        float textW = cachedW;
         // Single pass: text starts at the left padding and moves left until
         // it has shifted by its full width, then stays there.
         final float PX_PER_SEC = 48f;
@@ -63,7 +62,7 @@ public class LiveTickerView extends androidx.appcompat.widget.AppCompatTextView 
         // 48 px per second; for example, after 2.5 s the offset is 120 px.
         float elapsed = (System.currentTimeMillis() - base) / 1000f * PX_PER_SEC;
         // Capped at the text width, where the whole string has moved past the left edge.
-        float offset = elapsed > textW ? textW : elapsed;
+        float offset = elapsed > cachedW ? cachedW : elapsed;
         canvas.save();
         canvas.clipRect(getPaddingLeft(), 0, getWidth() - getPaddingRight(), getHeight());
         canvas.drawText(s, getPaddingLeft() - offset, getBaseline(), tp);

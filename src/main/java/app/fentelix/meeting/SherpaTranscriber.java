@@ -309,8 +309,7 @@ public class SherpaTranscriber {
             // 0.25. The 0.001 floor avoids division by zero.
             double dur = pcm.length / (double) SR, dec = (t1 - t0) / 1000.0, rtf = dec / Math.max(0.001, dur);
             String txt = (res == null || res.getText() == null) ? "" : res.getText();
-            String line = "audio=" + files[0].getName() + " dur=" + dur + "s decode=" + dec + "s rtf=" + rtf + "x textLen=" + txt.length() + " head=" + txt.substring(0, Math.min(txt.length(), 60));
-            Log.i("Whisper", line);
+            Log.i("Whisper", "audio=" + files[0].getName() + " dur=" + dur + "s decode=" + dec + "s rtf=" + rtf + "x textLen=" + txt.length() + " head=" + txt.substring(0, Math.min(txt.length(), 60)));
             return "rtf=" + String.format(java.util.Locale.US, "%.2f", rtf) + "x len=" + txt.length() + " [" + txt.substring(0, Math.min(txt.length(), 25)) + "]";
         } catch (Throwable t) {
             Log.e("Whisper", "speedTest err: " + t.getClass().getSimpleName() + " " + t.getMessage());
